@@ -1,0 +1,83 @@
+package LorneTix;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+import javafx.concurrent.Service;
+import javafx.concurrent.Task;
+
+public class FileDownload extends Service<Void> {
+	private int completeByte = 0;
+	private int length = 0;
+	private String targetFilename = null;
+	private String sourceUrl = null;
+
+	public FileDownload(String sourceUrl, String targetFilename) {
+		this.sourceUrl = sourceUrl;
+		this.targetFilename = targetFilename;
+	}
+
+	@Override
+	protected Task<Void> createTask() {
+		return new Task<Void>() {
+			protected Void call() throws InterruptedException {
+				FileOutputStream fos = null;
+				InputStream is = null;
+				String downloadFilePath = new StringBuilder(System.getProperty("user.dir")).append("\\downloads")
+						.toString();
+				try {
+					// empty the download folder, or create it
+					File desti = new File(downloadFilePath);
+					if (desti.exists()) {
+						for (File des : desti.listFiles()) {
+							des.delete();
+						}
+					} else {
+						desti.mkdirs();
+					}
+
+					fos = new FileOutputStream(
+							new StringBuilder(downloadFilePath).append("\\").append(targetFilename).toString());
+					URL url = new URL(sourceUrl);
+					URLConnection urlConnection = url.openConnection();
+					is = urlConnection.getInputStream();
+					length = urlConnection.getContentLength();
+					updateProgress(0, length);
+					byte[] buffer = new byte[1024];
+					int readBytes = 0;
+					while ((readBytes = is.read(buffer)) != -1) {
+						fos.write(buffer, 0, readBytes);
+						completeByte += readBytes;
+						updateProgress(completeByte, length);
+					}
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				} catch (MalformedURLException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				} finally {
+					try {
+						if (fos != null) {
+							fos.close();
+						}
+						if (is != null) {
+							is.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					updateProgress(length, length);
+				}
+				return null;
+			}
+		};
+	}
+
+}
