@@ -29,7 +29,7 @@ public class FileDownload extends Service<Void> {
 			protected Void call() throws InterruptedException {
 				FileOutputStream fos = null;
 				InputStream is = null;
-				String downloadFilePath = new StringBuilder(System.getProperty("user.dir")).append("\\downloads")
+				String downloadFilePath = new StringBuilder(System.getProperty("user.dir")).append(File.separator + "downloads")
 						.toString();
 				try {
 					// empty the download folder, or create it
@@ -43,7 +43,7 @@ public class FileDownload extends Service<Void> {
 					}
 
 					fos = new FileOutputStream(
-							new StringBuilder(downloadFilePath).append("\\").append(targetFilename).toString());
+							new StringBuilder(downloadFilePath).append(File.separator).append(targetFilename).toString());
 					URL url = new URL(sourceUrl);
 					URLConnection urlConnection = url.openConnection();
 					is = urlConnection.getInputStream();

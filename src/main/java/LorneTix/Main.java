@@ -263,7 +263,7 @@ public class Main extends Application {
 					String cmd[] = {"cmd", "/c", "ArduinoUploader", "../output/output.ino", String.valueOf(selectedBoard), selectedPortName};
 
 						processBuilder = new ProcessBuilder(cmd);
-						processBuilder.directory(new File(System.getProperty("user.dir")+"\\compiler"));
+						processBuilder.directory(new File(System.getProperty("user.dir")+File.separator+"compiler"));
 						process = processBuilder.start();
 
 						new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -377,7 +377,7 @@ public class Main extends Application {
 		private void openXML(){
 			FileChooser chooser = new FileChooser();
 			chooser.setTitle("codei Plus :: Open XML File");
-			chooser.setInitialDirectory(new File(System.getProperty("user.dir")+"\\save"));
+			chooser.setInitialDirectory(new File(System.getProperty("user.dir")+File.separator+"save"));
 
 			chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("xml", "*.xml"));
 			File loadFile = chooser.showOpenDialog(browser.getScene().getWindow());
@@ -406,7 +406,7 @@ public class Main extends Application {
 			
 			FileChooser chooser = new FileChooser();
 			chooser.setTitle("codei Plus :: Save XML File");
-			chooser.setInitialDirectory(new File(System.getProperty("user.dir")+"\\save"));
+			chooser.setInitialDirectory(new File(System.getProperty("user.dir")+File.separator+"save"));
 			chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("xml", "*.xml"));
 			File saveFile = chooser.showSaveDialog(browser.getScene().getWindow());
 			if (saveFile != null) {
@@ -808,7 +808,7 @@ public class Main extends Application {
 
 		private void unzipDownload(){
 			Process process = null;
-			String cmd[] = {"cmd", "/k", "start",System.getProperty("user.dir")+"\\downloads\\codeiPlus.exe"};
+			String cmd[] = {"cmd", "/k", "start",System.getProperty("user.dir")+File.separator+"downloads"+File.separator+"codeiPlus.exe"};
 			String str = null;
 			
 			try {
