@@ -158,6 +158,7 @@ class MainTest {
 		String xml = "<xml><block type=\"delay\"><field name=\"MS\">250</field></block><block type=\"serial_print\">"
 				+ "<field name=\"TEXT\">\uc548\ub155</field></block></xml>";
 		Files.write(Paths.get("save/blink.xml"), xml.replace("><", ">\n  <").getBytes("UTF-8"));
+		Files.deleteIfExists(Paths.get("save/copy.xml"));
 		program.link(4);
 		choose("Open XML File", "save/blink.xml");
 		Program.waitFor(() -> xml.equals(program.js("Blockly.Xml.domToText(Blockly.Xml.workspaceToDom(Blockly.mainWorkspace))")));
