@@ -101,12 +101,12 @@ class Program {
 	DialogPane dialog(String words) {
 		DialogPane[] found = new DialogPane[1];
 		waitFor(() -> fx(() -> {
-			for (Window window : Window.getWindows())
-				if (window.isShowing() && window.getScene().getRoot().lookup(".dialog-pane") != null) {
-					DialogPane pane = (DialogPane) window.getScene().getRoot().lookup(".dialog-pane");
-					if (("" + pane.getHeaderText() + pane.getContentText() + pane.getContent()).contains(words))
-						found[0] = pane;
-				}
+			for (Window window : Window.getWindows()) {
+				DialogPane pane = (DialogPane) window.getScene().getRoot().lookup(".dialog-pane");
+				if (window.isShowing() && pane != null
+						&& ("" + pane.getHeaderText() + pane.getContentText() + pane.getContent()).contains(words))
+					found[0] = pane;
+			}
 			return found[0] != null;
 		}));
 		return found[0];

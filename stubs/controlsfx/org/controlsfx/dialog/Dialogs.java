@@ -64,7 +64,7 @@ public class Dialogs {
 		return this;
 	}
 
-	private <T> javafx.scene.control.Dialog<T> build(javafx.scene.control.Dialog<T> dialog) {
+	private <D extends javafx.scene.control.Dialog<?>> D build(D dialog) {
 		if (owner instanceof Window)
 			dialog.initOwner((Window) owner);
 		dialog.setTitle(title);
@@ -93,7 +93,7 @@ public class Dialogs {
 		exception.printStackTrace(new PrintWriter(text));
 		TextArea details = new TextArea(text.toString());
 		details.setEditable(false);
-		Alert alert = (Alert) build(new Alert(Alert.AlertType.ERROR));
+		Alert alert = build(new Alert(Alert.AlertType.ERROR));
 		alert.getDialogPane().setExpandableContent(details);
 		alert.getDialogPane().setExpanded(true);
 		alert.showAndWait();
