@@ -21,7 +21,7 @@ public class CheckVersion {
 	public Boolean check() {
 		BufferedReader rd = null;
 		String temp = "";
-		Boolean doUpdate = true;
+		Boolean doUpdate = false;
 		try {
 			URL url = new URL(systemUrl + "version.html");
 			URLConnection conn = url.openConnection();
@@ -37,6 +37,7 @@ public class CheckVersion {
 				doUpdate = false;
 			else {
 				updateFileURL = newVersion[1];
+				doUpdate = true;
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

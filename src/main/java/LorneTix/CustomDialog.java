@@ -9,6 +9,7 @@ import gnu.io.SerialPortEventListener;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
@@ -24,6 +25,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.GridPane;
 import javafx.scene.text.Font;
+import javafx.util.Duration;
 
 import org.controlsfx.control.action.Action;
 import org.controlsfx.dialog.Dialog;
@@ -135,18 +137,21 @@ public class CustomDialog implements SerialPortEventListener {
 				serialPort.addEventListener(this);
 				serialPort.notifyOnDataAvailable(true);
 				input = serialPort.getInputStream();
-				try {
-					Thread.sleep(3000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				textArea.appendText("\uc5f0\uacb0\ub418\uc5c8\uc2b5\ub2c8\ub2e4.\n");
+				PauseTransition wait = new PauseTransition(Duration.millis(3000));
+				wait.setOnFinished(new EventHandler<ActionEvent>() {
+					@Override
+					public void handle(ActionEvent e) {
+						textArea.appendText("\uc5f0\uacb0\ub418\uc5c8\uc2b5\ub2c8\ub2e4.\n");
+					}
+				});
+				wait.play();
 			} else {
 				System.out.println("Error: Only serial ports are handled by this example.");
 			}
 
 		} catch (Exception e) {
 			System.err.println(e);
+			sendReport(e.toString());
 		}
 	}
 
@@ -154,6 +159,7 @@ public class CustomDialog implements SerialPortEventListener {
 		if (serialPort != null) {
 			serialPort.removeEventListener();
 			serialPort.close();
+			serialPort = null;
 		}
 	}
 
@@ -194,12 +200,15 @@ public class CustomDialog implements SerialPortEventListener {
 				sendReport("\ud1b5\uc2e0\uc18d\ub3c4\ub97c \uc120\ud0dd\ud574 \uc8fc\uc2ed\uc2dc\uc624.");
 				textField.clear();
 				return;
+			} else if (serialPort == null) {
+				sendReport("\uc5f0\uacb0\ub41c \uc544\ub450\uc774\ub178\uac00 \uc5c6\uc2b5\ub2c8\ub2e4.");
 			} else {
 				serialPort.getOutputStream().write(textField.getText().getBytes());
 				textField.clear();
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			sendReport(e1.toString());
 		}
 	}
 

@@ -26,7 +26,7 @@ public class FileDownload extends Service<Void> {
 	@Override
 	protected Task<Void> createTask() {
 		return new Task<Void>() {
-			protected Void call() throws InterruptedException {
+			protected Void call() throws Exception {
 				FileOutputStream fos = null;
 				InputStream is = null;
 				String downloadFilePath = new StringBuilder(System.getProperty("user.dir")).append(File.separator + "downloads")
@@ -49,6 +49,7 @@ public class FileDownload extends Service<Void> {
 					is = urlConnection.getInputStream();
 					length = urlConnection.getContentLength();
 					updateProgress(0, length);
+					completeByte = 0;
 					byte[] buffer = new byte[1024];
 					int readBytes = 0;
 					while ((readBytes = is.read(buffer)) != -1) {
@@ -58,10 +59,13 @@ public class FileDownload extends Service<Void> {
 					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					throw e;
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
+					throw e;
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				} finally {
 					try {
 						if (fos != null) {

@@ -264,6 +264,7 @@ public class Main extends Application {
 
 						processBuilder = new ProcessBuilder(cmd);
 						processBuilder.directory(new File(System.getProperty("user.dir")+File.separator+"compiler"));
+						processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 						process = processBuilder.start();
 
 						new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -391,7 +392,8 @@ public class Main extends Application {
 					//UTF8
 					br = new BufferedReader(new InputStreamReader(new FileInputStream(loadFile), "UTF8"));
 					while ((temp = br.readLine()) != null) sb.append(temp.trim());
-				}catch (Exception e) { }
+					br.close();
+				}catch (Exception e) { return; }
 
 				JSObject jsobj = (JSObject)webEngine.executeScript("window");
 				jsobj.call("uploadXML", sb.toString());
@@ -785,7 +787,15 @@ public class Main extends Application {
 				public void handle(WorkerStateEvent event) {
 					Platform.runLater(new Runnable() { 
 						@Override public void run() {
-							update.restart();
+							Action response = Dialogs.create()
+									.owner(mStage)
+									.title("codei Plus for Arduino")
+									.masthead(null)
+									.message("다운로드에 실패했습니다. 다시 시도하겠습니까?")
+									.styleClass("cross-platform")
+									.showConfirm();
+							if(response == Dialog.ACTION_YES) update.restart();
+							else webEngine.executeScript("layerClose()");
 						}
 					});
 				}

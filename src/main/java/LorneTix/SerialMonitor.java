@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ResourceBundle;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
@@ -27,6 +28,7 @@ import javafx.scene.control.Tooltip;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.text.Font;
+import javafx.util.Duration;
 
 public class SerialMonitor extends VBox implements Initializable, SerialPortEventListener {
 
@@ -65,12 +67,15 @@ public class SerialMonitor extends VBox implements Initializable, SerialPortEven
 			@Override
 			public void handle(ActionEvent e) {
 				try {
-					if (textField.getLength() > 0) {
+					if (serialPort == null)
+						sendReport("\uc5f0\uacb0\ub41c \uc544\ub450\uc774\ub178\uac00 \uc5c6\uc2b5\ub2c8\ub2e4.");
+					else if (textField.getLength() > 0) {
 						serialPort.getOutputStream().write(textField.getText().getBytes());
 					} else
 						sendReport("\uc804\uc1a1\ud560 \uac12\uc744 \uc785\ub825\ud574\uc8fc\uc138\uc694.\n");
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					sendReport(e1.toString());
 				}
 			}
 		});
@@ -120,18 +125,21 @@ public class SerialMonitor extends VBox implements Initializable, SerialPortEven
 				serialPort.addEventListener(this);
 				serialPort.notifyOnDataAvailable(true);
 				input = serialPort.getInputStream();
-				try {
-					Thread.sleep(3000);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				textArea.appendText("\uc5f0\uacb0\ub418\uc5c8\uc2b5\ub2c8\ub2e4.\n");
+				PauseTransition wait = new PauseTransition(Duration.millis(3000));
+				wait.setOnFinished(new EventHandler<ActionEvent>() {
+					@Override
+					public void handle(ActionEvent e) {
+						textArea.appendText("\uc5f0\uacb0\ub418\uc5c8\uc2b5\ub2c8\ub2e4.\n");
+					}
+				});
+				wait.play();
 			} else {
 				System.out.println("Error: Only serial ports are handled by this example.");
 			}
 
 		} catch (Exception e) {
 			System.err.println(e);
+			sendReport(e.toString());
 		}
 	}
 
@@ -139,6 +147,7 @@ public class SerialMonitor extends VBox implements Initializable, SerialPortEven
 		if (serialPort != null) {
 			serialPort.removeEventListener();
 			serialPort.close();
+			serialPort = null;
 		}
 	}
 

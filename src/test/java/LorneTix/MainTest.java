@@ -63,6 +63,9 @@ class MainTest {
 			program.browser().comboBoard.getSelectionModel().select(2);
 			return null;
 		});
+		// a long sketch: the uploader's listing of it on stdout is more than a pipe holds
+		program.js("uploadXML('<xml>' + new Array(2001).join('<block type=\"serial_print\"><field name=\"TEXT\">"
+				+ "a line of a long sketch</field></block>') + '</xml>')");
 		program.link(3);
 		Program.waitFor(() -> "Upload complete.".equals(program.js("document.getElementById('status').textContent")));
 		String sketch = new String(Files.readAllBytes(Paths.get("output/output.ino")), "UTF-8");
