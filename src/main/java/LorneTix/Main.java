@@ -91,8 +91,8 @@ public class Main extends Application {
 		stage.setTitle("codei Plus :: GUI Programming for Arduino");
 		Browser mBrowser = new Browser();
 
-		windowSizeWidth = ((int)screenSize.width-16);
-		windowSizeHeight = ((int)screenSize.height-75);
+		windowSizeWidth = screenSize.width-16;
+		windowSizeHeight = screenSize.height-75;
 		
 		scene = new Scene(mBrowser,windowSizeWidth,windowSizeHeight);
 		stage.setScene(scene);
@@ -258,16 +258,13 @@ public class Main extends Application {
 					String selectedPortName = (String)comboBox.getSelectionModel().getSelectedItem();
 					selectedBoard = comboBoard.getSelectionModel().getSelectedIndex()+1;
 
-					ProcessBuilder processBuilder = null;
-					Process process = null;
 					String cmd[] = {"cmd", "/c", "ArduinoUploader", "../output/output.ino", String.valueOf(selectedBoard), selectedPortName};
 
-						processBuilder = new ProcessBuilder(cmd);
+						ProcessBuilder processBuilder = new ProcessBuilder(cmd);
 						processBuilder.directory(new File(System.getProperty("user.dir")+File.separator+"compiler"));
 						processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
-						process = processBuilder.start();
+						Process process = processBuilder.start();
 
-						new BufferedReader(new InputStreamReader(process.getInputStream()));
 						BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 						
 						final StringBuilder result = new StringBuilder();
@@ -280,12 +277,10 @@ public class Main extends Application {
 										updateProgress(0, max);
 										int count = 1;
 										try {
-											String msg = null;
 											String line = null;
 											while ((line=stdError.readLine())!=null) {
-												msg = line;
 												result.append(line);
-												if(msg.contains("Compiliation successful completed")) error = false;
+												if(line.contains("Compiliation successful completed")) error = false;
 												updateProgress(count, max);
 												count++;
 											}
@@ -403,7 +398,7 @@ public class Main extends Application {
 		private void saveXML(){
 			
 			// load workspace XML into a variable
-			String inoXML = (String)webEngine.executeScript("Blockly.Xml.domToText(Blockly.Xml.workspaceToDom(Blockly.mainWorkspace))");;
+			String inoXML = (String)webEngine.executeScript("Blockly.Xml.domToText(Blockly.Xml.workspaceToDom(Blockly.mainWorkspace))");
 			System.out.println(inoXML);
 			
 			FileChooser chooser = new FileChooser();
@@ -446,7 +441,7 @@ public class Main extends Application {
 				loader.setRoot(controller);
 					// now display the dialog
 
-				String selectedInfo = (String)comboBox.getSelectionModel().getSelectedItem()+"("+
+				String selectedInfo = comboBox.getSelectionModel().getSelectedItem()+"("+
 						boards[comboBoard.getSelectionModel().getSelectedIndex()]+")";
 
 				controller.setText(selectedInfo);
@@ -817,12 +812,10 @@ public class Main extends Application {
 		}
 
 		private void unzipDownload(){
-			Process process = null;
 			String cmd[] = {"cmd", "/k", "start",System.getProperty("user.dir")+File.separator+"downloads"+File.separator+"codeiPlus.exe"};
-			String str = null;
 			
 			try {
-				process = new ProcessBuilder(cmd).start();
+				new ProcessBuilder(cmd).start();
 				Platform.exit();
 			} catch (IOException e1) {
 				e1.printStackTrace();
