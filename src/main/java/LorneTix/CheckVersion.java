@@ -20,7 +20,6 @@ public class CheckVersion {
 
 	public Boolean check() {
 		BufferedReader rd = null;
-		String temp = "";
 		Boolean doUpdate = false;
 		try {
 			URL url = new URL(systemUrl + "version.html");

@@ -213,6 +213,6 @@ public class CustomDialog implements SerialPortEventListener {
 	}
 
 	public void setText(String selectedInfo) {
-		dlg.setMasthead(new StringBuilder("\uc544\ub450\uc774\ub178 \ud1b5\uc2e0 \ubaa8\ub2c8\ud130 ").append(selectedInfo).toString());
+		dlg.setMasthead("\uc544\ub450\uc774\ub178 \ud1b5\uc2e0 \ubaa8\ub2c8\ud130 " + selectedInfo);
 	}
 }

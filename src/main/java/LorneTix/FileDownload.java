@@ -29,8 +29,7 @@ public class FileDownload extends Service<Void> {
 			protected Void call() throws Exception {
 				FileOutputStream fos = null;
 				InputStream is = null;
-				String downloadFilePath = new StringBuilder(System.getProperty("user.dir")).append(File.separator + "downloads")
-						.toString();
+				String downloadFilePath = System.getProperty("user.dir") + File.separator + "downloads";
 				try {
 					// empty the download folder, or create it
 					File desti = new File(downloadFilePath);
@@ -42,8 +41,7 @@ public class FileDownload extends Service<Void> {
 						desti.mkdirs();
 					}
 
-					fos = new FileOutputStream(
-							new StringBuilder(downloadFilePath).append(File.separator).append(targetFilename).toString());
+					fos = new FileOutputStream(downloadFilePath + File.separator + targetFilename);
 					URL url = new URL(sourceUrl);
 					URLConnection urlConnection = url.openConnection();
 					is = urlConnection.getInputStream();
