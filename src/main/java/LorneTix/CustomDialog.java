@@ -120,8 +120,8 @@ public class CustomDialog implements SerialPortEventListener {
 		return dlg.show();
 	}
 
-	public void setComPort(String temp) {
-		comPort = temp;
+	public void setComPort(String port) {
+		comPort = port;
 	}
 
 	public void arduinoConnect() {

@@ -32,13 +32,13 @@ public class FileDownload extends Service<Void> {
 				String downloadFilePath = System.getProperty("user.dir") + File.separator + "downloads";
 				try {
 					// empty the download folder, or create it
-					File desti = new File(downloadFilePath);
-					if (desti.exists()) {
-						for (File des : desti.listFiles()) {
-							des.delete();
+					File downloadFolder = new File(downloadFilePath);
+					if (downloadFolder.exists()) {
+						for (File oldFile : downloadFolder.listFiles()) {
+							oldFile.delete();
 						}
 					} else {
-						desti.mkdirs();
+						downloadFolder.mkdirs();
 					}
 
 					fos = new FileOutputStream(downloadFilePath + File.separator + targetFilename);

@@ -214,10 +214,10 @@ public class Main extends Application {
 
 			SearchBoard arPort = new SearchBoard();
 			String port = arPort.resultPort();
-			String[] temp = port.split(",");
+			String[] ports = port.split(",");
 			if(port.length()>=1){
-				for(int i=0;i<temp.length;i++){
-					comboBox.getItems().add((i+1), temp[i]);
+				for(int i=0;i<ports.length;i++){
+					comboBox.getItems().add((i+1), ports[i]);
 				}
 			}else{
 				Dialogs.create()
@@ -380,13 +380,13 @@ public class Main extends Application {
 
 			BufferedReader br;
 			StringBuilder sb = new StringBuilder();
-			String temp = null;
+			String line = null;
 
 			if (loadFile != null) {
 				try {
 					//UTF8
 					br = new BufferedReader(new InputStreamReader(new FileInputStream(loadFile), "UTF8"));
-					while ((temp = br.readLine()) != null) sb.append(temp.trim());
+					while ((line = br.readLine()) != null) sb.append(line.trim());
 					br.close();
 				}catch (Exception e) { return; }
 
@@ -802,7 +802,7 @@ public class Main extends Application {
 					Platform.runLater(new Runnable() { 
 						@Override public void run() {
 							webEngine.executeScript("sucessUpdate()");
-							unzipDownload();
+							startInstaller();
 						}
 					});
 				}
@@ -811,7 +811,7 @@ public class Main extends Application {
 			update.start();
 		}
 
-		private void unzipDownload(){
+		private void startInstaller(){
 			String cmd[] = {"cmd", "/k", "start",System.getProperty("user.dir")+File.separator+"downloads"+File.separator+"codeiPlus.exe"};
 			
 			try {

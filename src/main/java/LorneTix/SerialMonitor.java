@@ -108,8 +108,8 @@ public class SerialMonitor extends VBox implements Initializable, SerialPortEven
 		textArea.appendText("\n");
 	}
 
-	public void setComPort(String temp) {
-		comPort = temp;
+	public void setComPort(String port) {
+		comPort = port;
 	}
 
 	public void arduinoConnect() {
